@@ -110,6 +110,10 @@ class CommThread extends Thread {
 	        		}
                 } catch (IOException e) {
                 	Log.e("TAG", "Failed mmInStream.read()");
+                    // The link is lost
+                    for (final CommThreadListener listener : listeners) {
+                        listener.bluetoothNotConnected();
+                    }
                     break;
                 }
 	        }
