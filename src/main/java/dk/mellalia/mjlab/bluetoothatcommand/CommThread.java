@@ -68,6 +68,8 @@ class CommThread extends Thread {
             socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             socket.connect();
         } catch (IOException e) {
+            // Close the socket that failed to connect
+            cancel();
             socket = null;
         }
         
@@ -110,7 +112,8 @@ class CommThread extends Thread {
 	        		}
                 } catch (IOException e) {
                 	Log.e("TAG", "Failed mmInStream.read()");
-                    // The link is lost
+                    // The link is lost: close the socket, so later writeString calls do nothing
+                    cancel();
                     for (final CommThreadListener listener : listeners) {
                         listener.bluetoothNotConnected();
                     }

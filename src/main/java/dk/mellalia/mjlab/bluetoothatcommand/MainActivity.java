@@ -66,10 +66,12 @@ public class MainActivity extends Activity{
             scanBtn.setOnClickListener(
                 new Button.OnClickListener() {
                     public void onClick(View v) {
-                    	find();
                     	// Disabled for the length of a scan and re-enabled on
-                    	// ACTION_DISCOVERY_FINISHED.
-                    	scanBtn.setEnabled(false);
+                    	// ACTION_DISCOVERY_FINISHED. A scan that can't start (Bluetooth off) sends
+                    	// no such broadcast, so the button then stays enabled.
+                    	if (find()) {
+                    		scanBtn.setEnabled(false);
+                    	}
                     }
                 }
             );
@@ -167,13 +169,14 @@ public class MainActivity extends Activity{
 		Toast.makeText(getApplicationContext(), "Shows Paired Devices",Toast.LENGTH_SHORT).show();
 	}
 
-    public void find() {
+    public boolean find() {
     	// Clear existing List
     	BTArrayAdapter.clear();
-        // Start discovering devices
-        myBluetoothAdapter.startDiscovery();
+        // Start discovering devices; false when discovery can't start
+        boolean started = myBluetoothAdapter.startDiscovery();
 		Toast.makeText(getApplicationContext(), "Scanning...",Toast.LENGTH_SHORT).show();
 
+		return started;
     }
     
 	 // Create a BroadcastReceiver for ACTION_FOUND

@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +116,28 @@ public class MainActivityTest {
 
 		assertEquals(1, deviceList(activity).getCount());
 		assertEquals("Found\n00:11:22:33:44:55", deviceList(activity).getItemAtPosition(0));
+		assertTrue(find.isEnabled());
+	}
+
+	// Android's startDiscovery fails while Bluetooth is off; Robolectric's own shadow always starts
+	@Implements(BluetoothAdapter.class)
+	public static class DiscoveryNeedsBluetoothOn extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean startDiscovery() {
+			return isEnabled() && super.startDiscovery();
+		}
+	}
+
+	@Test
+	@Config(shadows = DiscoveryNeedsBluetoothOn.class)
+	public void findStaysEnabledWhenTheScanCannotStart() throws Exception {
+		Activity activity = launch().get();
+		// The user declines to turn Bluetooth on
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_CANCELED, null);
+		View find = activity.findViewById(R.id.button_find);
+
+		find.performClick();
 		assertTrue(find.isEnabled());
 	}
 
