@@ -68,9 +68,9 @@ public class CommandActivity extends Activity implements DialogSet.DialogEditLis
         }
         
         // Switching to Get fills the spinner with Get commands
-        android.view.View.OnClickListener mListener = new android.view.View.OnClickListener() {
+        View.OnClickListener mListener = new View.OnClickListener() {
         	@Override
-        	public void onClick(android.view.View view) {
+        	public void onClick(View view) {
         		if (chip != null) {
         			chip.setSpinnerListGetCmds(cmdArrayAdapter);
         			radioButtonChange = true;
@@ -81,9 +81,9 @@ public class CommandActivity extends Activity implements DialogSet.DialogEditLis
         radioGet.setOnClickListener(mListener);
 
         // Switching to Set fills the spinner with Set commands
-        radioSet.setOnClickListener(new android.view.View.OnClickListener() {
+        radioSet.setOnClickListener(new View.OnClickListener() {
         	@Override
-        	public void onClick(android.view.View view) {
+        	public void onClick(View view) {
         		if (chip != null) {
         			chip.setSpinnerListSetCmds(cmdArrayAdapter);
         			radioButtonChange = true;
@@ -102,14 +102,14 @@ public class CommandActivity extends Activity implements DialogSet.DialogEditLis
         		if (radioGet.isChecked() && !radioButtonChange) {
 					// A Get command goes out at once. The reply lands in recvText through
 					// bluetoothAnswer.
-					bluetoothThread.writeString(chip.getGetCmdFromString((String) cmdArrayAdapter.getItem(position)));
+					bluetoothThread.writeString(chip.getGetCmdFromString(cmdArrayAdapter.getItem(position)));
 				} else if (radioSet.isChecked() && !radioButtonChange) {
         			// A Set command needs a value first, so the dialog builds the final string and
         			// returns it through onDialogPositiveClick.
         			DialogSet mDialog = new DialogSet();
 
         			// Set the dialog title
-        			mDialog.setDialogName((String) cmdArrayAdapter.getItem(position));
+        			mDialog.setDialogName(cmdArrayAdapter.getItem(position));
         			mDialog.setChipCommandClass(chip);
         			// Show the dialog
         			mDialog.show(getFragmentManager(), "setDialog");
