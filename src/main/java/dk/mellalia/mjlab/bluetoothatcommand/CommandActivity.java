@@ -68,7 +68,7 @@ public class CommandActivity extends Activity implements DialogSet.DialogEditLis
         }
         
         // Switching to Get fills the spinner with Get commands
-        View.OnClickListener mListener = new View.OnClickListener() {
+        radioGet.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View view) {
         		if (chip != null) {
@@ -77,8 +77,7 @@ public class CommandActivity extends Activity implements DialogSet.DialogEditLis
         			dropdownGet.setSelection(0);
         		}
         	}
-        };
-        radioGet.setOnClickListener(mListener);
+        });
 
         // Switching to Set fills the spinner with Set commands
         radioSet.setOnClickListener(new View.OnClickListener() {

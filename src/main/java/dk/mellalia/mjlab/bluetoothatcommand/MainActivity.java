@@ -207,17 +207,13 @@ public class MainActivity extends Activity{
     }
     
     private String getBTAddrFromString(String btString) {
-		String btAddr = null;
-
 		// Given string is a BT device namen and a newline, then the BT MAC address
 		// Format 	12:34:56:12:34:56
 		// Search after the newline so a ':' in the device name is skipped
 		int index = btString.indexOf(':', btString.lastIndexOf('\n'));
 		// substring(4, 21) gives the 17-char address. This assumes two digits before the first ':'
 		// and a full-length address. With no ':', index is -1 and substring throws.
-		btAddr = btString.substring(index-2, index + 15);
-		
-		return btAddr;
+		return btString.substring(index-2, index + 15);
 	}
     
     @Override
