@@ -22,6 +22,6 @@ public interface ChipCommands {
 	// Return the get cmd to send for the supplied string
 	public String getGetCmdFromString(String cmd);
 	
-	// Return the set cmd from the combination of set cmd, the value and if this should be saved or not (at chip poweroff)
-	public String getCmdFromValueAndCommand(String cmd, String value, boolean nonvolatile);
+	// Return the set cmd from the combination of set cmd, the value and if the value is typed in (else it is picked from the value list)
+	public String getCmdFromValueAndCommand(String cmd, String value, boolean isEditTextInput);
 }

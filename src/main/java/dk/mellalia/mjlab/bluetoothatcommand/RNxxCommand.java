@@ -228,20 +228,20 @@ public class RNxxCommand implements ChipCommands{
     }
 
     @Override
-    public String getCmdFromValueAndCommand(String setCMD, String editText,boolean isEditTextInput) {
+    public String getCmdFromValueAndCommand(String setCMD, String value,boolean isEditTextInput) {
 
         // The text is put in as typed. Example: "Set name" with "abc" gives "SN,abc\n".
         if(isEditTextInput)
-            return getSetCmdFromString(setCMD).replace("REPLACE",editText);
+            return getSetCmdFromString(setCMD).replace("REPLACE",value);
         else
-        return getSetCmdFromString(setCMD).replace("REPLACE",getValueToSendFromDisplayValue(setCMD, editText));
+        return getSetCmdFromString(setCMD).replace("REPLACE",getValueToSendFromDisplayValue(setCMD, value));
     }
 
-    private String getValueToSendFromDisplayValue(String setCMD, String editText) {
+    private String getValueToSendFromDisplayValue(String setCMD, String displayValue) {
 
         // The value must be in the setting's display list; indexOf gives -1 otherwise and get(-1)
         // throws.
-        int indexOfValue = getValueListForSetCmd(setCMD).indexOf(editText);
+        int indexOfValue = getValueListForSetCmd(setCMD).indexOf(displayValue);
         return mapFromSetStringToCommandValues.get(setCMD).get(indexOfValue);
     }
 
