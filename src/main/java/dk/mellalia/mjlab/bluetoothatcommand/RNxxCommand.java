@@ -63,7 +63,7 @@ public class RNxxCommand implements ChipCommands{
             "SF,REPLACE\n"
     );
 
-    List<String>setBuad = Arrays.asList(
+    List<String>setBaud = Arrays.asList(
             "1200",
             "2400",
             "4800",
@@ -78,7 +78,7 @@ public class RNxxCommand implements ChipCommands{
             "921000"
     );
 
-    List<String>setBuadCmd = Arrays.asList(
+    List<String>setBaudCmd = Arrays.asList(
             "12",
             "24",
             "48",
@@ -178,14 +178,14 @@ public class RNxxCommand implements ChipCommands{
     public RNxxCommand(){
         // Only list-driven settings are mapped; "Set name" (0) and "Set pairing pin" (4) are left
         // out because they take free text from an edit dialog.
-        mapFromSetStringToDisplayValues.put(setStrings.get(1),setBuad);
+        mapFromSetStringToDisplayValues.put(setStrings.get(1),setBaud);
         mapFromSetStringToDisplayValues.put(setStrings.get(2),set7Bit);
         mapFromSetStringToDisplayValues.put(setStrings.get(3),setParity);
         mapFromSetStringToDisplayValues.put(setStrings.get(5),setInqScanWin);
         mapFromSetStringToDisplayValues.put(setStrings.get(6),setPageScanWin);
         mapFromSetStringToDisplayValues.put(setStrings.get(7),setFactoryReset);
 
-        mapFromSetStringToCommandValues.put(setStrings.get(1),setBuadCmd);
+        mapFromSetStringToCommandValues.put(setStrings.get(1),setBaudCmd);
         mapFromSetStringToCommandValues.put(setStrings.get(2),set7BitCmd);
         mapFromSetStringToCommandValues.put(setStrings.get(3),setParityCmd);
         mapFromSetStringToCommandValues.put(setStrings.get(5),setInqScanWinCmd);
